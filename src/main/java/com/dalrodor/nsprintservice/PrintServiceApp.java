@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.flattener.ClassicFlattener;
 import com.elvishew.xlog.printer.Printer;
@@ -34,6 +35,7 @@ public class PrintServiceApp extends Application {
             File logDirectory = getApplicationContext().getExternalFilesDir("Logs");
 
             if (logDirectory.exists() || logDirectory.mkdirs()) {
+                XLog.init(LogLevel.ALL);
                 filePrinter = new FilePrinter
                         .Builder(logDirectory.getAbsolutePath())
                         .fileNameGenerator(new DateFileNameGenerator())
