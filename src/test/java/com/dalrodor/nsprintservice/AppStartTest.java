@@ -2,6 +2,7 @@ package com.dalrodor.nsprintservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Messenger;
 
 import com.dalrodor.nsprintservice.utils.BluetoothHelper;
 import com.dalrodor.nsprintservice.utils.ErrorCode;
@@ -90,16 +92,27 @@ public class AppStartTest {
         assertEquals("ns.print.service.channel", notification.getChannelId());
         assertEquals("NS PRINT SERVICE", shadowOf(notification).getContentTitle());
 
-        // With Bluetooth off, a complete Bluetooth call would answer BLUETOOTH_NOT_ENABLED.
-        for (String[] call : new String[][]{{"EPSON", "00:11:22:33:44:55"}, {"NS TECH", ""}}) {
-            Bundle bundle = new Bundle();
-            bundle.putString("printerbrand", call[0]);
-            bundle.putString("printeraddress", call[1]);
-            bundle.putInt("function", 1);
-            android.os.Messenger messenger = new android.os.Messenger(service.onBind(new Intent()));
-            messenger.send(Message.obtain(null, PrintService.NS_SERVICE_CALL, bundle));
+        // Robolectric's Bluetooth starts off, so a complete Bluetooth call answers BLUETOOTH_NOT_ENABLED.
+        Messenger messenger = new Messenger(service.onBind(new Intent()));
+        for (String[] call : new String[][]{{"EPSON", "", "00:11:22:33:44:55"}, {"NS TECH", "", ""},
+                {"STAR_MICRONICS", "", ""}, {"STAR_MICRONICS", "SM-S220", ""}}) {
+            messenger.send(Message.obtain(null, PrintService.NS_SERVICE_CALL, call(call)));
         }
         AppHost.idle();
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertNull(ShadowToast.getLatestToast());
+
+        messenger.send(Message.obtain(null, PrintService.NS_SERVICE_CALL, call(new String[]{"STAR_MICRONICS", "SM-S220", "00:11:22:33:44:55"})));
+        AppHost.idle();
+        assertEquals(ErrorCode.BLUETOOTH_NOT_ENABLED.value, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("MESSAGE_CODE", -1));
+    }
+
+    private static Bundle call(String[] brandModelAddress) {
+        Bundle bundle = new Bundle();
+        bundle.putString("printerbrand", brandModelAddress[0]);
+        bundle.putString("printermodel", brandModelAddress[1]);
+        bundle.putString("printeraddress", brandModelAddress[2]);
+        bundle.putInt("function", 1);
+        return bundle;
     }
 }

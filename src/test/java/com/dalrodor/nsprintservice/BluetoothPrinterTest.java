@@ -2,6 +2,7 @@ package com.dalrodor.nsprintservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +15,21 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.dalrodor.com.dalrodor.apiadapter.PrinterAutoCut;
 import com.dalrodor.nsprintservice.adapters.BluetoothDeviceAdapter;
 import com.dalrodor.nsprintservice.dialogs.InformationDialog;
@@ -117,7 +125,7 @@ public class BluetoothPrinterTest {
         AppHost.click(main, "Configurar Bluetooth");
         setupIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         BluetoothDevicesActivity setup = Robolectric.buildActivity(BluetoothDevicesActivity.class, new Intent(setupIntent)).setup().get();
-        AppHost.waitFor(() -> devices(setup).getItemCount() > 0);
+        AppHost.waitFor(() -> setup.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG") == null);
         return setup;
     }
 
@@ -236,18 +244,91 @@ public class BluetoothPrinterTest {
     }
 
     @Test
-    public void aclEventsOfTheCurrentPrinterDisconnectIt() {
+    public void bluetoothEventsOfTheCurrentPrinterReachTheController() {
         MainActivity main = mainScreenFor(PRINTER, "");
         AppHost.click(main, "Conectar");
 
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(OTHER)));
+        app.sendBroadcast(acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, OTHER));
         AppHost.idle();
         assertNull(ShadowToast.getLatestToast());
         assertTrue(socket.isConnected());
 
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(PRINTER)));
+        app.sendBroadcast(acl(BluetoothDevice.ACTION_ACL_CONNECTED, PRINTER));
+        AppHost.idle();
+        assertEquals("Impresora conectada", ShadowToast.getTextOfLatestToast());
+        assertTrue(socket.isConnected());
+
+        app.sendBroadcast(acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, PRINTER));
         AppHost.idle();
         assertEquals("Impresora desconectada", ShadowToast.getTextOfLatestToast());
         assertFalse(socket.isConnected());
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        AppHost.idle();
+        assertEquals("Bluetooth deshabilitado", ShadowToast.getTextOfLatestToast());
+    }
+
+    private Intent acl(String action, String address) {
+        return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address));
+    }
+
+    @Test
+    public void setupScreenTakesTheCallersStyleAndFailsOnAMalformedColour() {
+        Intent intent = new Intent("com.dalrodor.nsprintservice.bluetoothsetup")
+                .putExtra("APP_TITLE_TEXT", "Impresora de caja")
+                .putExtra("APP_TITLE_COLOR", "#3366CC")
+                .putExtra("APP_FULLSCREEN", true)
+                .putExtra("APP_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        BluetoothDevicesActivity setup = Robolectric.buildActivity(BluetoothDevicesActivity.class, intent).setup().get();
+
+        assertEquals("Impresora de caja", ((TextView) setup.findViewById(R.id.text_title_toolbar)).getText().toString());
+        assertEquals(0xFF3366CC, ((ColorDrawable) setup.findViewById(R.id.toolbar).getBackground()).getColor());
+        assertEquals(0xFF2952A3, setup.getWindow().getStatusBarColor());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, setup.getRequestedOrientation());
+        assertTrue((setup.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        BluetoothDevicesActivity failed = Robolectric.buildActivity(BluetoothDevicesActivity.class, intent.putExtra("APP_TITLE_COLOR", "azul")).create().get();
+        assertTrue(failed.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+        assertEquals(0, shadowOf(failed).getResultIntent().getIntExtra("ERROR_CODE", -1));
+    }
+
+    @Test
+    public void setupSwitchAsksToTurnBluetoothOn() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        BluetoothDevicesActivity setup = openSetupScreen(mainScreenFor("", ""));
+        SwitchCompat bluetooth = setup.findViewById(R.id.switch_bluetooth_adapter);
+        assertFalse(bluetooth.isChecked());
+
+        tap(bluetooth);
+        Intent request = shadowOf(setup).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        shadowOf(setup).receiveResult(request, Activity.RESULT_CANCELED, null);
+        AppHost.idle();
+        assertFalse(bluetooth.isChecked());
+        assertEquals(app.getString(R.string.bluetooth_enable_error),
+                setup.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG").getArguments().getString("MESSAGE"));
+
+        tap(bluetooth);
+        request = shadowOf(setup).getNextStartedActivityForResult().intent;
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(setup).receiveResult(request, Activity.RESULT_OK, null);
+        // The search shows the loading dialog, whose animation loads in the background.
+        LottieAnimationView animation = setup.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG").getView().findViewById(R.id.animation_view);
+        for (int i = 0; i < 2000 && animation.getComposition() == null; i++) {
+            AppHost.idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(animation.getComposition());
+        AppHost.waitFor(() -> devices(setup).getItemCount() == 2);
+        assertEquals(2, devices(setup).getItemCount());
+    }
+
+    private static void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+        AppHost.idle();
     }
 }

@@ -133,11 +133,9 @@ public class StarPrinterHelper {
     }
 
     public void cutPaper(SendCallback callback, String printerModel) {
-        ICommandBuilder builder = StarIoExt.createCommandBuilder(getEmulation(printerModel));
-        builder.beginDocument();
+        ICommandBuilder builder = beginDocument(printerModel);
         builder.appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed);
-        builder.endDocument();
-        print(builder.getCommands(), callback);
+        printDocument(builder, callback);
     }
 
     /**
@@ -145,18 +143,25 @@ public class StarPrinterHelper {
      * edge.
      */
     public void printImage(Bitmap bitmap, int x, int y, int width, int height, SendCallback callback, String printerModel) {
-        ICommandBuilder builder = StarIoExt.createCommandBuilder(getEmulation(printerModel));
-        builder.beginDocument();
+        ICommandBuilder builder = beginDocument(printerModel);
         builder.appendUnitFeed(y);
         builder.appendBitmapWithAbsolutePosition(Bitmap.createScaledBitmap(bitmap, width, height, true), false, x);
-        builder.endDocument();
-        print(builder.getCommands(), callback);
+        printDocument(builder, callback);
     }
 
     public void openDrawer(SendCallback callback, String printerModel) {
+        ICommandBuilder builder = beginDocument(printerModel);
+        builder.appendPeripheral(ICommandBuilder.PeripheralChannel.No1);
+        printDocument(builder, callback);
+    }
+
+    private static ICommandBuilder beginDocument(String printerModel) {
         ICommandBuilder builder = StarIoExt.createCommandBuilder(getEmulation(printerModel));
         builder.beginDocument();
-        builder.appendPeripheral(ICommandBuilder.PeripheralChannel.No1);
+        return builder;
+    }
+
+    private void printDocument(ICommandBuilder builder, SendCallback callback) {
         builder.endDocument();
         print(builder.getCommands(), callback);
     }
