@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +43,18 @@ final class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Sends a call to the bound print service, as another app does, and lets it work.
+     */
+    static void send(Bundle call) {
+        try {
+            new Messenger(printService.onBind(new Intent())).send(Message.obtain(null, PrintService.NS_SERVICE_CALL, call));
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     /**

@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
-import android.os.Messenger;
 
 import com.dalrodor.nsprintservice.utils.BluetoothHelper;
 import com.dalrodor.nsprintservice.utils.ErrorCode;
@@ -85,7 +83,7 @@ public class AppStartTest {
 
     @Test
     public void servicePostsItsNotificationAndIgnoresIncompleteCalls() throws Exception {
-        PrintService service = AppHost.bindPrintService();
+        AppHost.bindPrintService();
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(PrintService.NS_NOTIFICATION_ID);
@@ -93,17 +91,14 @@ public class AppStartTest {
         assertEquals("NS PRINT SERVICE", shadowOf(notification).getContentTitle());
 
         // Robolectric's Bluetooth starts off, so a complete Bluetooth call answers BLUETOOTH_NOT_ENABLED.
-        Messenger messenger = new Messenger(service.onBind(new Intent()));
         for (String[] call : new String[][]{{"EPSON", "", "00:11:22:33:44:55"}, {"NS TECH", "", ""},
                 {"STAR_MICRONICS", "", ""}, {"STAR_MICRONICS", "SM-S220", ""}}) {
-            messenger.send(Message.obtain(null, PrintService.NS_SERVICE_CALL, call(call)));
+            AppHost.send(call(call));
         }
-        AppHost.idle();
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         assertNull(ShadowToast.getLatestToast());
 
-        messenger.send(Message.obtain(null, PrintService.NS_SERVICE_CALL, call(new String[]{"STAR_MICRONICS", "SM-S220", "00:11:22:33:44:55"})));
-        AppHost.idle();
+        AppHost.send(call(new String[]{"STAR_MICRONICS", "SM-S220", "00:11:22:33:44:55"}));
         assertEquals(ErrorCode.BLUETOOTH_NOT_ENABLED.value, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("MESSAGE_CODE", -1));
     }
 

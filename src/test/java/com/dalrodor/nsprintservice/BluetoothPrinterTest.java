@@ -18,8 +18,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Message;
-import android.os.Messenger;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -207,8 +205,8 @@ public class BluetoothPrinterTest {
         call.putString("footer", "Gracias\n");
         call.putInt("copies", 2);
         call.putInt("autocut", PrinterAutoCut.AUTO_CUT.getType());
-        new Messenger(AppHost.bindPrintService().onBind(new Intent())).send(Message.obtain(null, PrintService.NS_SERVICE_CALL, call));
-        AppHost.idle();
+        AppHost.bindPrintService();
+        AppHost.send(call);
 
         String out = printedText();
         String copy = out.substring(0, out.indexOf(text(CUT)) + CUT.length);

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
-import android.os.Messenger;
 
 import com.dalrodor.com.dalrodor.apiadapter.star.PrintContentStar;
 import com.dalrodor.com.dalrodor.apiadapter.star.StarApiController;
@@ -125,20 +122,11 @@ public class StarPrinterTest {
         call.putString("printermodel", "mC-Print3");
         call.putInt("function", 10);
         call.putString("cfd_text_1", "Total a pagar: 123.45 EUR");
-        String cut = received(() -> send(call));
+        String cut = received(() -> AppHost.send(call));
         assertTrue(cut.contains("Total a pagar: 123.4") && !cut.contains("Total a pagar: 123.45"));
 
         assertTrue(received(() -> AppHost.click(main, "Limpiar visor")).contains(display(IDisplayCommandBuilder::appendClearScreen)));
         assertTrue(received(() -> AppHost.click(main, "Apagar visor")).contains(display(b -> b.appendTurnOn(false))));
-    }
-
-    private static void send(Bundle call) {
-        try {
-            new Messenger(AppHost.printService.onBind(new Intent())).send(Message.obtain(null, PrintService.NS_SERVICE_CALL, call));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        AppHost.idle();
     }
 
     @Test
