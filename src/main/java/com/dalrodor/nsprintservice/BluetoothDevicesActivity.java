@@ -75,6 +75,11 @@ public class BluetoothDevicesActivity extends AppCompatActivity {
     private IntentFilter filter;
 
     /**
+     * Posts the delayed queries and connects; whatever is still pending is dropped in onDestroy.
+     */
+    private final Handler handler = new Handler();
+
+    /**
      * Shared error sink for every Rx chain here. It closes any loading dialog before showing the
      * message, so the two dialogs never stack.
      */
@@ -92,7 +97,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity {
      * Option 0 shows a connection error, 1 finishes with the result, and any other value only
      * closes the dialog.
      */
-    Consumer<Integer> onSubscribeConnect = option -> new Handler().postDelayed(() -> {
+    Consumer<Integer> onSubscribeConnect = option -> handler.postDelayed(() -> {
         mCompositeDisposable.add(this.rxBluetooth.disconnectPrinter()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -256,6 +261,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             filter = null;
+            handler.removeCallbacksAndMessages(null);
 
             if(mCompositeDisposable!=null) {
                 mCompositeDisposable.dispose();
@@ -319,12 +325,11 @@ public class BluetoothDevicesActivity extends AppCompatActivity {
 
             // The query starts 500 ms after the dialog is shown and always sends the last
             // remembered selectedAddress.
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 mCompositeDisposable.add(rxBluetooth.getPairedData(selectedAddress)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnError(onRxError)
-                        .subscribe(onSubscribePrinterList)
+                        .subscribe(onSubscribePrinterList, onRxError)
                 );
             }, 500);
         }else {
@@ -349,7 +354,7 @@ public class BluetoothDevicesActivity extends AppCompatActivity {
 
     private void requestPermissions() {
         Dexter.withContext(getActivity())
-                .withPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .withPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
@@ -482,11 +487,10 @@ public class BluetoothDevicesActivity extends AppCompatActivity {
 
                 // Connecting starts 1000 ms after the loading dialog appears. The result goes to
                 // onSubscribeConnect, and errors go to onRxError.
-                new Handler().postDelayed(() -> {
+                handler.postDelayed(() -> {
                     mCompositeDisposable.add(rxBluetooth.connectPrinter(selected.bluetoothDevice.getAddress()).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnError(onRxError)
-                            .subscribe(onSubscribeConnect));
+                            .subscribe(onSubscribeConnect, onRxError));
                 }, 1000);
             }
         });

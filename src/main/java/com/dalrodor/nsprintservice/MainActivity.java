@@ -276,12 +276,11 @@ public class MainActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         unregisterReceiver(mBluetoothBroadCastReceiver);
-        if (mBound) {
-            unbindService(mConnection);
-            // onServiceDisconnected is not called on a normal unbind, so the flag is cleared here;
-            // without this, the send methods would keep using the stale Messenger after onStop.
-            mBound = false;
-        }
+        // onStart always binds, so the binding is released even before the service has connected.
+        unbindService(mConnection);
+        // onServiceDisconnected is not called on a normal unbind, so the flag is cleared here;
+        // without this, the send methods would keep using the stale Messenger after onStop.
+        mBound = false;
     }
 
     @Override

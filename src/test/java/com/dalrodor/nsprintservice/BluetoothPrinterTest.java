@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -66,6 +69,7 @@ public class BluetoothPrinterTest {
     private BluetoothSocket socket;
     private PipedInputStream printed;
     private Intent setupIntent;
+    private ActivityController<BluetoothDevicesActivity> setupScreen;
 
     @Before
     public void setUp() throws IOException {
@@ -122,7 +126,8 @@ public class BluetoothPrinterTest {
 
         AppHost.click(main, "Configurar Bluetooth");
         setupIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        BluetoothDevicesActivity setup = Robolectric.buildActivity(BluetoothDevicesActivity.class, new Intent(setupIntent)).setup().get();
+        setupScreen = Robolectric.buildActivity(BluetoothDevicesActivity.class, new Intent(setupIntent)).setup();
+        BluetoothDevicesActivity setup = setupScreen.get();
         AppHost.waitFor(() -> setup.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG") == null);
         return setup;
     }
@@ -163,7 +168,7 @@ public class BluetoothPrinterTest {
     }
 
     @Test
-    public void setupScreenShowsAnErrorForARefusingPrinterAndCancelsOnBack() throws Exception {
+    public void setupScreenShowsAnErrorForARefusingPrinterAndCancelsOnBackEvenWhileConnecting() throws Exception {
         // Robolectric's socket refuses to connect once closed.
         socket.close();
         BluetoothDevicesActivity setup = openSetupScreen(mainScreenFor(PRINTER, ""));
@@ -174,9 +179,13 @@ public class BluetoothPrinterTest {
         assertEquals(app.getString(R.string.connection_error_resume), dialog.getArguments().getString("MESSAGE"));
         assertFalse(setup.isFinishing());
 
+        AppHost.click(setup, "Conectar");
         setup.findViewById(R.id.imgBackToolbar).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(setup).getResultCode());
         assertEquals(1, shadowOf(setup).getResultIntent().getIntExtra("ERROR_CODE", 0));
+        // The screen is gone before its delayed connect comes due.
+        setupScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test

@@ -36,6 +36,11 @@ public class EloPeripheralsTest {
 
     @Test
     public void scannedCodesReachTheMainScreenWhileTheReaderIsOn() {
+        // Turned on before any reply target is set, the reader drops its codes.
+        AppHost.click(main, "Activar lector");
+        scan("7501031311200");
+        assertEquals("", main.edtMessage.getText().toString());
+
         AppHost.click(main, "Iniciar lector");
         AppHost.click(main, "Activar lector");
         BarCodeReader reader = payPoint.getBarCodeReader();

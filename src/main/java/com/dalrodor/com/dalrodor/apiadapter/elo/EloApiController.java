@@ -34,12 +34,12 @@ public class EloApiController {
     private EloCfdAdapter cfdAdapter;
 
     /**
-     * Static, so barcode callback targets are shared by every instance and last until
-     * INIT_BARCODE_READER sets them again.
+     * Static, so barcode callback targets are shared by every instance. They are empty until
+     * INIT_BARCODE_READER sets them, and last until it sets them again.
      */
-    private static String class_callback;
-    private static String package_callback;
-    private static String action_callback;
+    private static String class_callback = "";
+    private static String package_callback = "";
+    private static String action_callback = "";
     private static boolean isKeyBoardModeOn;
     /**
      * Scanned bytes are decoded as US-ASCII. Any message containing "TRGM0" is not forwarded.

@@ -11,7 +11,6 @@ import com.dalrodor.com.dalrodor.apiadapter.PrinterAdapter;
 import com.starmicronics.starioextension.IConnectionCallback;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Adapter for a Star printer and its customer display. Connection state lives in a local flag and
@@ -157,8 +156,12 @@ public class StarPrinterAdapter implements PrinterAdapter, CfdAdapter {
 
     @Override
     public void print(byte[] data) throws IOException {
-        // Prints the array's text form. For example, bytes {65, 66} print as "[65, 66]".
-        print(Arrays.toString(data));
+        // Sends the bytes to the printer as they are.
+        if (starPrinterConnected) {
+            starPrinterHelper.print(data, StarPrinterHelper.defaultSendCallback);
+        } else {
+            throw new RuntimeException("Printer not connected, cannot perform operation");
+        }
     }
 
     @Override
