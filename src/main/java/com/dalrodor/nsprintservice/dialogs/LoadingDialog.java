@@ -45,9 +45,9 @@ public class LoadingDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View vv = inflater.inflate(R.layout.dialog_loading,container,false);
-        titleText = vv.findViewById(R.id.text_title);
-        animationView = vv.findViewById(R.id.animation_view);
+        View view = inflater.inflate(R.layout.dialog_loading,container,false);
+        titleText = view.findViewById(R.id.text_title);
+        animationView = view.findViewById(R.id.animation_view);
 
         // Back press and outside touches cannot close it. The caller must dismiss it, for example
         // through DialogManager.removeDialogFragment.
@@ -67,6 +67,6 @@ public class LoadingDialog extends DialogFragment {
 
         }
 
-        return vv;
+        return view;
     }
 }

@@ -40,8 +40,8 @@ public class DialogManager {
         removeDialogFragment(fragmentManager);
 
         //show dialog
-        final InformationDialog loadingDialog = InformationDialog.getInstance(title,message);
-        loadingDialog.show(fragmentManager,"DIALOG_TAG");
+        final InformationDialog informationDialog = InformationDialog.getInstance(title,message);
+        informationDialog.show(fragmentManager,"DIALOG_TAG");
     }
 
 

@@ -125,7 +125,7 @@ public class StarPrinterAdapter implements PrinterAdapter, CfdAdapter {
     public void print(String data) {
         // Checks the local flag and throws an unchecked exception when it is false.
         if (starPrinterConnected) {
-            // Same builder as printWithQr, with empty QR level and matrix size arguments.
+            // Same builder as printWithQr, with empty QR data and footer arguments.
             starPrinterHelper.print(PrintContentStar.createTextReceiptData(data, printerModel, "", ""),
                     StarPrinterHelper.defaultSendCallback);
         } else {
@@ -134,9 +134,9 @@ public class StarPrinterAdapter implements PrinterAdapter, CfdAdapter {
     }
 
     @Override
-    public void printWithQr(String data, String qrLevel, String qrMatrixSize) {
+    public void printWithQr(String data, String qrData, String footer) {
         if (starPrinterConnected) {
-            starPrinterHelper.print(PrintContentStar.createTextReceiptData(data, printerModel, qrLevel, qrMatrixSize),
+            starPrinterHelper.print(PrintContentStar.createTextReceiptData(data, printerModel, qrData, footer),
                     StarPrinterHelper.defaultSendCallback);
         } else {
             throw new RuntimeException("Printer not connected, cannot perform operation");
