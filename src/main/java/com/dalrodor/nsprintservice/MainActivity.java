@@ -71,12 +71,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        radioEloPos = (RadioButton) findViewById(R.id.radioEloPos);
-        radioStarMCPrinter3 = (RadioButton) findViewById(R.id.radioStarMCPRINT3);
-        radioEcLineBluetooth = (RadioButton) findViewById(R.id.radioEcLineBt);
-        chkPrintQR = (CheckBox) findViewById(R.id.chkPrintQR);
-        edtMessage = (EditText) findViewById(R.id.edtMessage);
-        edtAddress = (EditText) findViewById(R.id.edtAddress);
+        radioEloPos = findViewById(R.id.radioEloPos);
+        radioStarMCPrinter3 = findViewById(R.id.radioStarMCPRINT3);
+        radioEcLineBluetooth = findViewById(R.id.radioEcLineBt);
+        chkPrintQR = findViewById(R.id.chkPrintQR);
+        edtMessage = findViewById(R.id.edtMessage);
+        edtAddress = findViewById(R.id.edtAddress);
         mBluetoothBroadCastReceiver = new BluetoothBroadcastReceiver();
     }
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"Permission is granted");
                 return true;
