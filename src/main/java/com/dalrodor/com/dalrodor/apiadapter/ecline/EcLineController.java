@@ -35,8 +35,7 @@ public class EcLineController {
     }
 
     public void callFunction(Bundle params) {
-        int tipo = params.getInt("function", 0);
-        StarFunction.StarFunctionEnum function = StarFunction.getFunction(tipo);
+        StarFunction.StarFunctionEnum function = StarFunction.getFunction(params.getInt("function", 0));
 
         // A missing "function" key reads as 0, and 0 or any unknown code maps to null, so the
         // request is dropped without any broadcast.

@@ -188,8 +188,7 @@ public class EloApiController {
                 isKeyBoardModeOn = barCodeReaderAdapter.isBarCodeReaderKbdMode();
             }
 
-            Toast toast = Toast.makeText(context, "Barcode ready", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(context, "Barcode ready", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -235,8 +234,7 @@ public class EloApiController {
         intent.setAction(action_callback);
         intent.putExtra(KeyBarcodeResponse, barcode);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        ComponentName cn = new ComponentName(package_callback, class_callback);
-        intent.setComponent(cn);
+        intent.setComponent(new ComponentName(package_callback, class_callback));
         context.sendBroadcast(intent);
     }
 
