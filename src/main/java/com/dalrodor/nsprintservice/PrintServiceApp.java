@@ -43,14 +43,14 @@ public class PrintServiceApp extends Application {
                         .flattener(new ClassicFlattener())
                         .writer(new SimpleWriter(){
                             @Override
-                            public void onNewFileCreated(java.io.File file) {
+                            public void onNewFileCreated(File file) {
                                 super.onNewFileCreated(file);
                                 StringBuilder builder = new StringBuilder();
                                 builder.append("\n>>>>>>>>>>>>>>>> Info Dispositivo >>>>>>>>>>>>>>>>");
-                                builder.append("\nFabricante         : ").append(android.os.Build.MANUFACTURER);
-                                builder.append("\nModelo             : ").append(android.os.Build.MODEL);
-                                builder.append("\nVersion            : ").append(android.os.Build.VERSION.RELEASE);
-                                builder.append("\nSDK Android        : ").append(android.os.Build.VERSION.SDK_INT);
+                                builder.append("\nFabricante         : ").append(Build.MANUFACTURER);
+                                builder.append("\nModelo             : ").append(Build.MODEL);
+                                builder.append("\nVersion            : ").append(Build.VERSION.RELEASE);
+                                builder.append("\nSDK Android        : ").append(Build.VERSION.SDK_INT);
                                 builder.append("\nApp VersionName    : ").append("1.0");
                                 builder.append("\nApp VersionCode    : ").append(2);
                                 builder.append("\n<<<<<<<<<<<<<<<< Info Dispositivo <<<<<<<<<<<<<<<<\n\n");
@@ -59,7 +59,7 @@ public class PrintServiceApp extends Application {
                         })
                         .build();
                 // The tree is planted only after filePrinter is built.
-                Timber.plant(new PrintServiceApp.CrashReportingTree());
+                Timber.plant(new CrashReportingTree());
             }
         } catch (Exception e) {
             e.printStackTrace();
