@@ -133,9 +133,7 @@ public class StarPrinterHelper {
     }
 
     public void cutPaper(SendCallback callback, String printerModel) {
-        ICommandBuilder builder = beginDocument(printerModel);
-        builder.appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed);
-        printDocument(builder, callback);
+        print(PrintContentStar.createAutoCutData(printerModel), callback);
     }
 
     /**
