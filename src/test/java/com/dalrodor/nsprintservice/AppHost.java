@@ -78,9 +78,6 @@ final class AppHost {
     }
 
     /**
-     * Idles the main looper until the condition holds, for answers that come from other threads.
-     */
-    /**
      * Lets time pass until the condition holds, for delayed work and for answers that come from
      * other threads.
      */

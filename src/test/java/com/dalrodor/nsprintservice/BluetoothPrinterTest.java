@@ -323,10 +323,7 @@ public class BluetoothPrinterTest {
         shadowOf(setup).receiveResult(request, Activity.RESULT_OK, null);
         // The search shows the loading dialog, whose animation loads in the background.
         LottieAnimationView animation = setup.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG").getView().findViewById(R.id.animation_view);
-        for (int i = 0; i < 2000 && animation.getComposition() == null; i++) {
-            AppHost.idle();
-            Thread.sleep(10);
-        }
+        AppHost.waitFor(() -> animation.getComposition() != null);
         assertNotNull(animation.getComposition());
         AppHost.waitFor(() -> devices(setup).getItemCount() == 2);
         assertEquals(2, devices(setup).getItemCount());
